@@ -1,0 +1,32 @@
+package app.touch;
+
+import android.widget.TextView;
+
+import lt.symelin.a817catcontrol.MainActivity;
+import lt.symelin.a817catcontrol.R;
+
+public class UpdateStatusRunnable implements Runnable {
+
+    public final MainActivity activity;
+    public final long freq;
+
+    public UpdateStatusRunnable(MainActivity activity, long freq) {
+        this.activity = activity;
+        this.freq = freq;
+    }
+
+    @Override
+    public void run() {
+        TextView status = (TextView) activity.findViewById(R.id.status);
+        long mhz = freq * 10 / 1000000;
+        long hz = freq * 10 % 1000000 / 1000;
+        long tenth = freq * 10 % 1000  / 10;
+        if(tenth == 0) {
+            status.setText(String.valueOf(mhz) + "." + String.valueOf(hz) + ".00");
+        }
+        else {
+            status.setText(String.valueOf(mhz) + "." + String.valueOf(hz) + "."
+                    + String.valueOf(tenth));
+        }
+    }
+}
