@@ -29,4 +29,19 @@ public class PreferenceReader {
         return PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext())
                 .getLong(activity.getString(R.string.mem2), 0);
     }
+
+    public void setMem0(long frequency) {
+        PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext()).edit()
+                .putLong(activity.getString(R.string.mem0), frequency).apply();
+    }
+
+    public void setMem1(long frequency) {
+        PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext()).edit()
+                .putLong(activity.getString(R.string.mem1), frequency).apply();
+    }
+
+    public void setMem2(long frequency) {
+        PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext()).edit()
+                .putLong(activity.getString(R.string.mem2), frequency).apply();
+    }
 }

@@ -1,0 +1,5 @@
+package app.settings;
+
+/** Settings kept by DataCollectionState. */
+public class Settings {
+}

@@ -1,0 +1,6 @@
+package app.version;
+
+/** Provides library versions; one instance is shared by all collectors. */
+public class VersionInfoProvider {
+    public static volatile VersionInfoProvider instance;
+}
