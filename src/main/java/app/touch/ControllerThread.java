@@ -69,7 +69,7 @@ public class ControllerThread extends Thread {
 
             // Ignore response here as well
             if(activity.modeChanged) {
-                byte[] mode = new byte[]{};
+                byte[] mode = new byte[]{(byte) activity.modeIndex, 0, 0, 0, 0x07};
                 try {
                     TimeUnit.MILLISECONDS.sleep(200);
                     activity.port.write(mode, 200);
@@ -97,7 +97,7 @@ public class ControllerThread extends Thread {
 
 
                 try {
-                    activity.port.write(new byte[] {}, 200);
+                    activity.port.write(new byte[] {0, 0, 0, 0, 0x03}, 200);
                     for(int i = 0, len = 0; i < 1; ++i) {
 
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -137,19 +137,19 @@ public class ControllerThread extends Thread {
                         raddr = "USB";
                         break;
                     case 2:
-                        raddr = "";
+                        raddr = "CW";
                         break;
                     case 3:
-                        raddr = "";
+                        raddr = "CWR";
                         break;
                     case 4:
-                        raddr = "";
+                        raddr = "AM";
                         break;
                     case 0x0C:
-                        raddr = "";
+                        raddr = "PKT";
                         break;
                     case 0x88:
-                        raddr = "";
+                        raddr = "FMN";
                         break;
                     case 0x8A:
                         raddr = "DIGN";
@@ -161,13 +161,13 @@ public class ControllerThread extends Thread {
                         raddr = "";
                         break;
                     case 0x08:
-                        raddr = "";
+                        raddr = "FM";
                         break;
                     case 0x0A:
-                        raddr = "";
+                        raddr = "DIG";
                         break;
                     case 0:
-                        raddr = "";
+                        raddr = "LSB";
                         break;
                     default:
                         raddr = "";

@@ -22,11 +22,11 @@ public class UpdateStatusRunnable implements Runnable {
         long hz = freq * 10 % 1000000 / 1000;
         long tenth = freq * 10 % 1000  / 10;
         if(tenth == 0) {
-            status.setText(String.valueOf(mhz) + "." + String.valueOf(hz) + ".00");
+            status.setText(String.valueOf(mhz) + "." + String.format("%03d", hz) + ".00");
         }
         else {
-            status.setText(String.valueOf(mhz) + "." + String.valueOf(hz) + "."
-                    + String.valueOf(tenth));
+            status.setText(String.valueOf(mhz) + "." + String.format("%03d", hz) + "."
+                    + String.format("%02d", tenth));
         }
     }
 }

@@ -46,18 +46,18 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MainActivity extends e_2 {
-    public UsbSerialPort port;
+    public volatile UsbSerialPort port;
     public UsbDeviceConnection connection;
     public Handler handler;
     public AdView adView;
 
-    public boolean polling,  sending, sendingCommand, modeChanged;
+    public volatile boolean polling,  sending, sendingCommand, modeChanged;
     public String[] modeNames = new String[]{"LSB", "USB", "CW", "CWR", "AM", "FM", "FMN", "DIG", "PKT"};
-    public int modeIndex;
-    public boolean pendingUp50;
-    public boolean pendingDown50;
-    public boolean pendingUp10;
-    public boolean pendingDown10;
+    public volatile int modeIndex;
+    public volatile boolean pendingUp50;
+    public volatile boolean pendingDown50;
+    public volatile boolean pendingUp10;
+    public volatile boolean pendingDown10;
 
     public enum PermissionState {
         Unknown,
@@ -69,12 +69,12 @@ public class MainActivity extends e_2 {
     public BroadcastReceiver permissionReceiver;
     public PermissionState permissionState;
 
-    public boolean connected;
-    public long frequency;
-    public boolean busy;
-    public boolean readVfoRequested;
+    public volatile boolean connected;
+    public volatile long frequency;
+    public volatile boolean busy;
+    public volatile boolean readVfoRequested;
 
-    public boolean closing;
+    public volatile boolean closing;
 
     public MainActivity() {
         this.polling = false;
@@ -415,13 +415,13 @@ public class MainActivity extends e_2 {
             device = v;
         if (device == null) {
             TextView result = (TextView)activity.findViewById(R.id.status);
-            System.out.println("connection failed: device not found");
+            result.setText("connection failed: device not found");
             return;
         }
         UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
         if (driver == null) {
             TextView result = (TextView)activity.findViewById(R.id.status);
-            System.out.println("connection failed: no driver for device");
+            result.setText("connection failed: no driver for device");
             return;
         }
         activity.port = driver.getPorts().get(0);
@@ -437,10 +437,10 @@ public class MainActivity extends e_2 {
         if (activity.connection == null) {
             TextView result = (TextView)activity.findViewById(R.id.status);
             if (!usbManager.hasPermission(driver.getDevice())) {
-                System.out.println("connection failed: permission denied");
+                result.setText("connection failed: permission denied");
                 return;
             }
-            System.out.println("connection failed: open failed");
+            result.setText("connection failed: open failed");
             return;
         }
         try {
@@ -452,7 +452,7 @@ public class MainActivity extends e_2 {
             activity.connected = true;
         } catch (Exception e) {
             TextView result = (TextView)activity.findViewById(R.id.status);
-            System.out.println("connection failed: " + e.getMessage());
+            result.setText("connection failed: " + e.getMessage());
             // On failure, connected stays false. The controller thread is then not started even
             // though closing is reset below.
             activity.disconnect();

@@ -8,7 +8,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import app.touch.ControllerThread;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,13 +38,25 @@ final class Bench {
     /** Runs the main looper until the condition holds, for 5 seconds at most. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the controller thread has taken every request and the screen has followed. */
+    static void settle(MainActivity a) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            await(() -> !(a.readVfoRequested || a.modeChanged || a.sendingCommand || a.pendingUp50
+                    || a.pendingDown50 || a.pendingUp10 || a.pendingDown10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static boolean controllerRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ControllerThread);
     }
 }

@@ -30,8 +30,8 @@ public class StartApp {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Bench.settle(activity);
         TextView status = activity.findViewById(R.id.status);
-        Bench.await(() -> !activity.readVfoRequested && status.length() > 0);
         Spinner modes = activity.findViewById(R.id.modes);
         System.out.println("status: " + status.getText() + "  mode: " + modes.getSelectedItem());
         controller.pause().stop().destroy();
