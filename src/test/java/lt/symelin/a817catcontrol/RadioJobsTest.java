@@ -55,20 +55,19 @@ public class RadioJobsTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     /** Launches connected to a radio at 14.250.00 MHz in USB, after its first VFO read. */
-    MainActivity launchConnected() throws InterruptedException {
+    void launchConnected() throws InterruptedException {
         device = Bench.attach(0x0403, true);
         radio = CatRadio.on(device);
         radio.setDial(F14250, 0x01);
         launch();
         idleFor(200);
         Bench.settle(activity);
-        return activity;
     }
 
     @After
