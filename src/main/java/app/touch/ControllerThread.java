@@ -98,11 +98,11 @@ public class ControllerThread extends Thread {
 
                 try {
                     activity.port.write(new byte[] {0, 0, 0, 0, 0x03}, 200);
-                    for(int i = 0, len = 0; i < 1; ++i) {
+                    for(int i = 0, len = 0; i < 5; ++i) {
 
                         TimeUnit.MILLISECONDS.sleep(200);
 
-                        len += activity.port.read(buf, 200);
+                        len = activity.port.read(buf, 200);
 
                         for(int j = 0; j < len; ++j) {
                             resList.add(buf[j]);
@@ -124,8 +124,9 @@ public class ControllerThread extends Thread {
 
                     freq = activity.decodeBcd(res);
                 } else {
-                    // Fall back to zero when the response is incomplete
-                    freq = 0;
+                    // Keep the stored frequency when the response is incomplete, and name no mode
+                    freq = activity.frequency;
+                    res[4] = (byte) 0xFF;
                 }
 
                 activity.frequency = freq;
@@ -206,11 +207,11 @@ public class ControllerThread extends Thread {
                     TimeUnit.MILLISECONDS.sleep(200);
                     activity.port.write(freq, 200);
                     TimeUnit.MILLISECONDS.sleep(200);
+                    activity.runOnUiThread(new UpdateStatusRunnable(activity, activity.frequency));
                 } catch (NullPointerException | IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                activity.runOnUiThread(new UpdateStatusRunnable(activity, activity.frequency));
                 activity.sendingCommand = false;
             }
 

@@ -1,8 +1,11 @@
 package app.touch;
 
+import android.widget.TextView;
+
 import java.io.IOException;
 
 import lt.symelin.a817catcontrol.MainActivity;
+import lt.symelin.a817catcontrol.R;
 
 public class WriteBytesRunnable implements Runnable {
     public final MainActivity activity;
@@ -17,8 +20,9 @@ public class WriteBytesRunnable implements Runnable {
     public void run() {
         try {
             activity.port.write(bytes, 200);
-        } catch (IOException e) {
+        } catch (NullPointerException | IOException e) {
             e.printStackTrace();
+            ((TextView) activity.findViewById(R.id.status)).setText("write failed");
         }
     }
 }

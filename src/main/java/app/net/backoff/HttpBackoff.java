@@ -37,11 +37,11 @@ public class HttpBackoff {
             if (!shouldBackoff(httpResponseCode)) {
                 backoffMillis = LONG_BACKOFF_MILLIS;
             } else {
-                // Exponential delay plus up to one second of random jitter
+                // Exponential delay in seconds plus up to one second of random jitter
                 backoffMillis =
                         (long)
                                 Math.min(
-                                        Math.pow(2, failureCount)
+                                        Math.pow(2, failureCount) * 1000
                                                 + (long) (Math.random() * 1000.0),
                                         MAX_BACKOFF_MILLIS);
             }

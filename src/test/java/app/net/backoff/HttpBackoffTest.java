@@ -27,9 +27,9 @@ public class HttpBackoffTest {
             long before = System.currentTimeMillis();
             backoff.onResponse(n % 2 == 0 ? 429 : 500 + n);
             long after = System.currentTimeMillis();
-            // 2^n milliseconds plus under a second of jitter, capped.
-            assertTrue(backoff.nextAttemptTime - before >= Math.min(1L << n, HttpBackoff.MAX_BACKOFF_MILLIS));
-            assertTrue(backoff.nextAttemptTime - after <= Math.min((1L << n) + 999, HttpBackoff.MAX_BACKOFF_MILLIS));
+            // 2^n seconds plus under a second of jitter, capped.
+            assertTrue(backoff.nextAttemptTime - before >= Math.min(1000L << n, HttpBackoff.MAX_BACKOFF_MILLIS));
+            assertTrue(backoff.nextAttemptTime - after <= Math.min((1000L << n) + 999, HttpBackoff.MAX_BACKOFF_MILLIS));
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -143,14 +144,30 @@ public class RadioJobsTest {
     }
 
     @Test
-    public void readVfoShowsRadioFrequencyAndMode() throws InterruptedException {
+    public void readVfoShowsRadioFrequencyAndMode() throws InterruptedException, IOException {
         launchConnected();
-        radio.setDial(new byte[]{0x00, 0x70, 0x74, 0x00}, 0x0A);
-        activity.findViewById(R.id.readVFO).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bench.settle(activity);
-        assertEquals("7.074.00", status());
-        assertEquals("DIG", mode());
+        int[] part = {0};
+        // Reads return at most part[0] bytes: none, as from a silent radio, then a reply in parts.
+        UsbSerialPort port = new UsbSerialPort(device) {
+            @Override
+            public int read(byte[] dest, int timeout) throws IOException {
+                byte[] got = new byte[part[0]];
+                int n = super.read(got, timeout);
+                System.arraycopy(got, 0, dest, 0, n);
+                return n;
+            }
+        };
+        port.open(activity.port.connection);
+        activity.port = port;
+        radio.setDial(new byte[]{0x00, 0x70, 0x74, 0x05}, 0x0A);
+        for (String expected : new String[]{"14.250.00 USB", "7.074.05 DIG"}) {
+            activity.findViewById(R.id.readVFO).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Bench.settle(activity);
+            assertEquals(expected, status() + " " + mode());
+            part[0] = 2;
+        }
+        assertEquals(707405, activity.frequency);
     }
 
     @Test
