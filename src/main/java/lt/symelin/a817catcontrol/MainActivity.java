@@ -28,8 +28,6 @@ import app.touch.SetFlagRunnable;
 import app.touch.UpdateStatusRunnable;
 import app.touch.WriteBytesRunnable;
 
-import b.b.c.e_2;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -45,7 +43,7 @@ import java.util.HashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class MainActivity extends e_2 {
+public class MainActivity extends Activity {
     public volatile UsbSerialPort port;
     public UsbDeviceConnection connection;
     public Handler handler;
