@@ -87,7 +87,7 @@ public class ControllerThread extends Thread {
                     e.printStackTrace();
                 }
 
-                final TextView status = (TextView) activity.findViewById(R.id.status);
+                final TextView status = activity.findViewById(R.id.status);
 
                 byte[] buf = new byte[256];
                 byte[] res = new byte[5];

@@ -17,7 +17,7 @@ public class UpdateStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextView status = (TextView) activity.findViewById(R.id.status);
+        TextView status = activity.findViewById(R.id.status);
         long mhz = freq * 10 / 1000000;
         long hz = freq * 10 % 1000000 / 1000;
         long tenth = freq * 10 % 1000  / 10;

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 
         String[] speeds = new String[]{"4800", "9600", "38400"};
 
-        final Button readVFOButton = (Button)findViewById(R.id.readVFO);
+        final Button readVFOButton = findViewById(R.id.readVFO);
         readVFOButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!connected)
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
         final PreferenceReader reader = new PreferenceReader(this);
 
-        final Button mem0Button = (Button)findViewById(R.id.mem0);
+        final Button mem0Button = findViewById(R.id.mem0);
         long mem0 = reader.getMem0();
         // A stored value of 0 means the slot is empty. A long press while the frequency is still 0
         // therefore clears the slot back to its label.
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button mem1Button = (Button)findViewById(R.id.mem1);
+        final Button mem1Button = findViewById(R.id.mem1);
         long mem1 = reader.getMem1();
         if (mem1 == 0l)
             mem1Button.setText("MEM1");
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button mem2Button = (Button)findViewById(R.id.mem2);
+        final Button mem2Button = findViewById(R.id.mem2);
         long mem2 = reader.getMem2();
         if (mem2 == 0l)
             mem2Button.setText("MEM2");
@@ -216,12 +216,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        Spinner baudRateSpinner = (Spinner)findViewById(R.id.speeds);
+        Spinner baudRateSpinner = findViewById(R.id.speeds);
         ArrayAdapter<CharSequence> baudRatesAdapter = new ArrayAdapter(this, R.layout.list_item, speeds);
         baudRatesAdapter.setDropDownViewResource(R.layout.dropdown_item);
         baudRateSpinner.setAdapter(baudRatesAdapter);
 
-        Spinner modeSpinner = (Spinner)findViewById(R.id.modes);
+        Spinner modeSpinner = findViewById(R.id.modes);
         ArrayAdapter<CharSequence> modesAdapter = new ArrayAdapter(this, R.layout.list_item, this.modeNames);
         modesAdapter.setDropDownViewResource(R.layout.dropdown_item);
         modeSpinner.setAdapter(modesAdapter);
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button connect = (Button)findViewById(R.id.connectButton);
+        Button connect = findViewById(R.id.connectButton);
         connect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 connectDevice(MainActivity.this);
@@ -301,34 +301,34 @@ public class MainActivity extends Activity {
             }
         };
 
-        Button up50 = (Button)findViewById(R.id.up50);
+        Button up50 = findViewById(R.id.up50);
         // Each repeat only sets a flag. Setting it again before it is cleared has no further
         // effect.
-        up50.setOnTouchListener(new RepeatTouchListener((long) 400) {
+        up50.setOnTouchListener(new RepeatTouchListener(400) {
             @Override
             public void onRepeat() {
                 pendingUp50 = true;
             }
         });
 
-        Button down50 = (Button)findViewById(R.id.down50);
-        down50.setOnTouchListener(new RepeatTouchListener((long) 400) {
+        Button down50 = findViewById(R.id.down50);
+        down50.setOnTouchListener(new RepeatTouchListener(400) {
             @Override
             public void onRepeat() {
                 pendingDown50 = true;
             }
         });
 
-        Button up10 = (Button)findViewById(R.id.up10);
-        up10.setOnTouchListener(new RepeatTouchListener((long) 400) {
+        Button up10 = findViewById(R.id.up10);
+        up10.setOnTouchListener(new RepeatTouchListener(400) {
             @Override
             public void onRepeat() {
                 pendingUp10 = true;
             }
         });
 
-        Button down10 = (Button)findViewById(R.id.down10);
-        down10.setOnTouchListener(new RepeatTouchListener((long) 400) {
+        Button down10 = findViewById(R.id.down10);
+        down10.setOnTouchListener(new RepeatTouchListener(400) {
             @Override
             public void onRepeat() {
                 pendingDown10 = true;
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
             public void onInitializationComplete(InitializationStatus status) {}
         };
         MobileAds.initialize(this, listener);
-        this.adView = (AdView)findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest request = builder.build();
         this.adView.loadAd(request);
@@ -412,13 +412,13 @@ public class MainActivity extends Activity {
         for (UsbDevice v : usbManager.getDeviceList().values())
             device = v;
         if (device == null) {
-            TextView result = (TextView)activity.findViewById(R.id.status);
+            TextView result = activity.findViewById(R.id.status);
             result.setText("connection failed: device not found");
             return;
         }
         UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
         if (driver == null) {
-            TextView result = (TextView)activity.findViewById(R.id.status);
+            TextView result = activity.findViewById(R.id.status);
             result.setText("connection failed: no driver for device");
             return;
         }
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (activity.connection == null) {
-            TextView result = (TextView)activity.findViewById(R.id.status);
+            TextView result = activity.findViewById(R.id.status);
             if (!usbManager.hasPermission(driver.getDevice())) {
                 result.setText("connection failed: permission denied");
                 return;
@@ -449,13 +449,13 @@ public class MainActivity extends Activity {
             activity.port.setParameters(defaultBaudrate, 8, 2, UsbSerialPort.PARITY_NONE);
             activity.connected = true;
         } catch (Exception e) {
-            TextView result = (TextView)activity.findViewById(R.id.status);
+            TextView result = activity.findViewById(R.id.status);
             result.setText("connection failed: " + e.getMessage());
             // On failure, connected stays false. The controller thread is then not started even
             // though closing is reset below.
             activity.disconnect();
         }
-        TextView result = (TextView)activity.findViewById(R.id.status);
+        TextView result = activity.findViewById(R.id.status);
 
         // Cleared on every path that reaches here, including a failed open. The controller and the
         // delayed flag runnable start only after a successful connect. The handler needs a Looper
