@@ -69,7 +69,7 @@ public class ControllerThread extends Thread {
 
             // Ignore response here as well
             if(activity.modeChanged) {
-                byte[] mode = new byte[]{(byte) activity.modeIndex, 0, 0, 0, 0x07};
+                byte[] mode = new byte[]{(byte) activity.modeCode, 0, 0, 0, 0x07};
                 try {
                     TimeUnit.MILLISECONDS.sleep(200);
                     activity.port.write(mode, 200);
@@ -132,50 +132,50 @@ public class ControllerThread extends Thread {
                 activity.frequency = freq;
 
                 // Get current mode
-                String raddr;
+                String modeName;
                 switch(res[4] & 0xFF) {
                     case 1:
-                        raddr = "USB";
+                        modeName = "USB";
                         break;
                     case 2:
-                        raddr = "CW";
+                        modeName = "CW";
                         break;
                     case 3:
-                        raddr = "CWR";
+                        modeName = "CWR";
                         break;
                     case 4:
-                        raddr = "AM";
+                        modeName = "AM";
                         break;
                     case 0x0C:
-                        raddr = "PKT";
+                        modeName = "PKT";
                         break;
                     case 0x88:
-                        raddr = "FMN";
+                        modeName = "FMN";
                         break;
                     case 0x8A:
-                        raddr = "DIGN";
+                        modeName = "DIGN";
                         break;
                     case 0x82:
-                        raddr = "";
+                        modeName = "";
                         break;
                     case 0x83:
-                        raddr = "";
+                        modeName = "";
                         break;
                     case 0x08:
-                        raddr = "FM";
+                        modeName = "FM";
                         break;
                     case 0x0A:
-                        raddr = "DIG";
+                        modeName = "DIG";
                         break;
                     case 0:
-                        raddr = "LSB";
+                        modeName = "LSB";
                         break;
                     default:
-                        raddr = "";
+                        modeName = "";
                 }
 
                 for(int i = 0; i < activity.modeNames.length; ++i) {
-                    if(activity.modeNames[i].equals(raddr)) {
+                    if(activity.modeNames[i].equals(modeName)) {
                         final int index = i;
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -19,14 +19,14 @@ public class UpdateStatusRunnable implements Runnable {
     public void run() {
         TextView status = activity.findViewById(R.id.status);
         long mhz = freq * 10 / 1000000;
-        long hz = freq * 10 % 1000000 / 1000;
-        long tenth = freq * 10 % 1000  / 10;
-        if(tenth == 0) {
-            status.setText(String.valueOf(mhz) + "." + String.format("%03d", hz) + ".00");
+        long khz = freq * 10 % 1000000 / 1000;
+        long tensOfHz = freq * 10 % 1000  / 10;
+        if(tensOfHz == 0) {
+            status.setText(String.valueOf(mhz) + "." + String.format("%03d", khz) + ".00");
         }
         else {
-            status.setText(String.valueOf(mhz) + "." + String.format("%03d", hz) + "."
-                    + String.format("%02d", tenth));
+            status.setText(String.valueOf(mhz) + "." + String.format("%03d", khz) + "."
+                    + String.format("%02d", tensOfHz));
         }
     }
 }

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
     public volatile boolean polling,  sending, sendingCommand, modeChanged;
     public String[] modeNames = new String[]{"LSB", "USB", "CW", "CWR", "AM", "FM", "FMN", "DIG", "PKT"};
-    public volatile int modeIndex;
+    public volatile int modeCode;
     public volatile boolean pendingUp50;
     public volatile boolean pendingDown50;
     public volatile boolean pendingUp10;
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         this.sending = false;
         this.sendingCommand = false;
         this.modeChanged = false;
-        this.modeIndex = 0;
+        this.modeCode = 0;
         this.pendingUp50 = false;
         this.pendingDown50 = false;
         this.pendingUp10 = false;
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                 if (this.position != position) {
                     this.position = position;
                     String mode = modeSpinner.getSelectedItem().toString();
-                    // The values are the codes stored in modeIndex, not positions in modeNames;
+                    // The values are the codes stored in modeCode, not positions in modeNames;
                     // for instance, FMN is 136. A mode picked while disconnected is dropped.
                     // Because position has already been updated, reselecting the same item does
                     // not retry it.
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
                     modeByName.put("PKT", 12);
                     if (modeByName.containsKey(mode)) {
                         if (connected) {
-                            modeIndex = modeByName.get(mode);
+                            modeCode = modeByName.get(mode);
                             modeChanged = true;
                         }
                     }
@@ -473,10 +473,10 @@ public class MainActivity extends Activity {
         // For example, 0x14 0x25 0x00 0x00 gives 14250000. Nibbles are used as they are and are
         // not checked to be 0 to 9.
         long f = 0;
-        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
-            int o = (buffer[i] & 0xff);
-            f = 10 * f + (o >> 4);
-            f = 10 * f + (o & 0xf);
+        for (int i = 0; i < 4; i++) {
+            int digitPair = (buffer[i] & 0xff);
+            f = 10 * f + (digitPair >> 4);
+            f = 10 * f + (digitPair & 0xf);
         }
         return f;
     }
