@@ -28,7 +28,7 @@ public abstract class RepeatTouchListener implements View.OnTouchListener {
     public RepeatTouchListener(long interval){
         if (interval <= 0) {
             throw new IllegalArgumentException(
-                    "Touch touch interval must be more than zero");
+                    "Touch interval must be more than zero");
         }
         this.interval = interval;
     }

@@ -41,7 +41,7 @@ public final class LibraryVersion extends LibraryVersionInfo {
 
     @Override
     public int hashCode() {
-        return (libraryName.hashCode() ^ 0xf4243) * 1000003 ^ version.hashCode();
+        return (libraryName.hashCode() ^ 1000003) * 1000003 ^ version.hashCode();
     }
 
     @Override
