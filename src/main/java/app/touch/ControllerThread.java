@@ -15,7 +15,6 @@ public class ControllerThread extends Thread {
     public final MainActivity activity;
 
     public ControllerThread(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -86,8 +85,6 @@ public class ControllerThread extends Thread {
                 } catch (NullPointerException | UnsupportedOperationException | IOException e) {
                     e.printStackTrace();
                 }
-
-                final TextView status = activity.findViewById(R.id.status);
 
                 byte[] buf = new byte[256];
                 byte[] res = new byte[5];
@@ -188,12 +185,6 @@ public class ControllerThread extends Thread {
                 }
 
                 MainActivity.showFrequency(activity, freq);
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
 
                 activity.readVfoRequested = false;
             }

@@ -376,14 +376,14 @@ public class MainActivity extends Activity {
     public final void disconnect() {
         // closing stays true until connectDevice clears it. The port is set to null even if close
         // throws.
-        MainActivity.this.closing = true;
-        MainActivity.this.connected = false;
+        closing = true;
+        connected = false;
         if (port != null)
             try {
-                MainActivity.this.port.close();
+                port.close();
             } catch (IOException ignore) {
             }
-        MainActivity.this.port = null;
+        port = null;
     }
 
     /**
@@ -455,7 +455,6 @@ public class MainActivity extends Activity {
             // though closing is reset below.
             activity.disconnect();
         }
-        TextView result = activity.findViewById(R.id.status);
 
         // Cleared on every path that reaches here, including a failed open. The controller and the
         // delayed flag runnable start only after a successful connect. The handler needs a Looper
