@@ -21,12 +21,7 @@ public class UpdateStatusRunnable implements Runnable {
         long mhz = freq * 10 / 1000000;
         long khz = freq * 10 % 1000000 / 1000;
         long tensOfHz = freq * 10 % 1000  / 10;
-        if(tensOfHz == 0) {
-            status.setText(String.valueOf(mhz) + "." + String.format("%03d", khz) + ".00");
-        }
-        else {
-            status.setText(String.valueOf(mhz) + "." + String.format("%03d", khz) + "."
-                    + String.format("%02d", tensOfHz));
-        }
+        status.setText(String.valueOf(mhz) + "." + String.format("%03d", khz) + "."
+                + String.format("%02d", tensOfHz));
     }
 }
